@@ -1,6 +1,7 @@
 package com.bravador.chatiencasa;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -43,7 +44,7 @@ public class ChatiDreamService extends DreamService {
         setScreenBright(true);
 
         browser = new WebView(this);
-        browser.setBackgroundColor(0xff000000);
+        browser.setBackgroundColor(Color.BLACK);
         browser.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         WebSettings cfg = browser.getSettings();

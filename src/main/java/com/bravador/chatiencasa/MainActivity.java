@@ -1,6 +1,7 @@
 package com.bravador.chatiencasa;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -41,12 +42,12 @@ public class MainActivity extends Activity {
         super.onCreate(bundle);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setNavigationBarColor(0xff000000);
-        getWindow().setStatusBarColor(0xff000000);
+        getWindow().setNavigationBarColor(Color.BLACK);
+        getWindow().setStatusBarColor(Color.BLACK);
         fullscreen();
 
         web = new WebView(this);
-        web.setBackgroundColor(0xff000000);
+        web.setBackgroundColor(Color.BLACK);
         web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebSettings cfg = web.getSettings();
         cfg.setJavaScriptEnabled(true);
